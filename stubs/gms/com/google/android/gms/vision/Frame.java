@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Google Play services face detection (com.google.android.gms.vision), which no
+ * registry here serves: only the members RecordActivity calls. A Frame carries one bitmap.
+ */
+package com.google.android.gms.vision;
+
+import android.graphics.Bitmap;
+
+public class Frame {
+
+    private Bitmap bitmap;
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+
+    public static class Builder {
+
+        private final Frame frame = new Frame();
+
+        public Builder setBitmap(Bitmap bitmap) {
+            frame.bitmap = bitmap;
+            return this;
+        }
+
+        public Frame build() {
+            return frame;
+        }
+    }
+}

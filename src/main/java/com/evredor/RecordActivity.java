@@ -865,7 +865,7 @@ case 14: // wig2
         // gives 1323000 / 4096 = 322, so 323 chunks.
         audioBuffers = new ShortBuffer[audioSampleRate * bufferSeconds * 2 / bufferSize + 1];
         for (int i=0; i<audioBuffers.length; i++) {
-            audioBuffers[i] = ShortBuffer.allocate(bufferSize);
+            audioBuffers[i] = ShortBuffer.allocate(bufferSize / 2);
         }
 
         audioRecord.startRecording();

@@ -36,8 +36,8 @@ public final class CameraHost {
     private CameraHost() {
     }
 
-    /** Registers one camera a facing, ids in the order given, each with PREVIEW_SIZES. */
-    public static void registerCameras(int... facings) {
+    /** Registers one camera a facing, ids in the order given, each with the preview sizes given. */
+    public static void registerCameras(int[][] previewSizes, int... facings) {
         ShadowCamera.clearCameraInfo();
         for (int id = 0; id < facings.length; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -46,7 +46,7 @@ public final class CameraHost {
             Camera camera = Camera.open(id);
             ShadowCamera.ShadowParameters parameters = shadowOf(camera.getParameters());
             parameters.initSupportedPreviewSizes();
-            for (int[] size : PREVIEW_SIZES) {
+            for (int[] size : previewSizes) {
                 parameters.addSupportedPreviewSize(size[0], size[1]);
             }
             camera.release();

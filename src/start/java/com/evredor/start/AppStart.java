@@ -43,7 +43,7 @@ public class AppStart {
         if (picture == null) {
             throw new IllegalArgumentException("-Dpicture must name a picture file");
         }
-        CameraHost.registerCameras(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        CameraHost.registerCameras(CameraHost.PREVIEW_SIZES, Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.evredor");
         Activity activity = Robolectric.buildActivity(

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
@@ -47,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +75,11 @@ public class RecordActivityTest {
                 for (int i = 0; i < size; i++) {
                     audio[offset + i] = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 44100));
                 }
-                SystemClock.sleep(2);
+                try {
+                    Thread.sleep(2); // real time: SystemClock.sleep would move Android's clock
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 return size;
             }
         });
@@ -199,6 +205,145 @@ public class RecordActivityTest {
         tap(R.id.recorder_control);
     }
 
+    @Test
+    public void savePicturesTogglesAndWritesEachRecordedFrameAsAJpeg() {
+        View toggle = activity.findViewById(R.id.facepb);
+        toggle.performClick();
+        assertEquals(1f, toggle.getAlpha(), 0.001);
+        assertEquals(activity.getString(R.string.savepics) + " " + activity.getString(R.string.on), ShadowToast.getTextOfLatestToast());
+        record(face, 3);
+        File[] pictures = files(".jpg");
+        assertTrue(pictures.length > 0);
+        Bitmap saved = BitmapFactory.decodeFile(pictures[0].getPath());
+        assertNear(Color.WHITE, saved.getPixel(2, 2), 10);
+        assertNear(OVERLAY_COLOURS[0], saved.getPixel(150, 101), 10);
+        for (File picture : pictures) {
+            picture.delete();
+        }
+
+        toggle.performClick();
+        assertEquals(0.3f, toggle.getAlpha(), 0.001);
+        assertEquals(activity.getString(R.string.savepics) + " " + activity.getString(R.string.off), ShadowToast.getTextOfLatestToast());
+        record(face, 3);
+        assertEquals(0, files(".jpg").length);
+    }
+
+    @Test
+    public void aRecordingStopsItselfAfterSixteenSecondsKeepingTheLastFifteenInOrder() throws Exception {
+        tap(R.id.recorder_control);
+        int delivered = 0;
+        while (activity.recording && delivered < 300) {
+            // Plain greys, a step of 8 a frame, so that the frames of the ring tell apart.
+            Bitmap grey = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+            grey.eraseColor(Color.rgb(delivered * 8 % 256, delivered * 8 % 256, delivered * 8 % 256));
+            CameraHost.deliverFrames(grey, 1);
+            delivered++;
+        }
+        // 1 s + 15 s at 15 frames a second.
+        assertEquals(16 * 15, delivered, 4);
+        assertTrue(buttonShows(R.drawable.dot_large_live));
+        assertTrue(activity.videoFrameIndex > 225);
+        try (FFmpegFrameGrabber clip = new FFmpegFrameGrabber(onlyFile(".mp4"))) {
+            clip.start();
+            List<Frame> frames = images(clip);
+            assertEquals(225, frames.size());
+            // Oldest first: the slot after the newest, round the ring.
+            for (int i = 0; i < 225; i++) {
+                Frame stored = activity.videoFrames[(activity.videoFrameIndex + i) % 225];
+                assertEquals(Color.red(pixel(stored, 0, 0)), Color.red(pixel(frames.get(i), 160, 120)), 3);
+            }
+        }
+    }
+
+    @Test
+    public void flipCameraSwitchesToTheFrontCameraAndBack() {
+        tap(R.id.flip_camera);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        CameraHost.showSurfaces(activity);
+        assertTrue(shadowOf(CameraHost.camera()).isPreviewing());
+        assertEquals(0, activity.ToggleCamera(null));
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void flipCameraRefusesWhileRecordingAndWithoutAFrontCamera() {
+        tap(R.id.recorder_control);
+        assertEquals(-1, activity.ToggleCamera(null));
+        deliverUntilStored(face);
+        tap(R.id.recorder_control);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
+        launch(CameraHost.PREVIEW_SIZES, BACK);
+        assertEquals(-1, activity.ToggleCamera(null));
+        assertTrue(shadowOf(CameraHost.camera()).isPreviewing());
+    }
+
+    @Test
+    public void aChosenResolutionSizesThePreviewAndTheNextClip() throws Exception {
+        AlertDialog dialog = openResolutions();
+        assertEquals(activity.getString(R.string.selectresolution), shadowOf(dialog).getTitle());
+        // 640 is wider than Robolectric's 320 px screen.
+        assertArrayEquals(new CharSequence[] {"176x144", "320x240"}, shadowOf(dialog).getItems());
+        shadowOf(dialog).clickOnItem(0);
+        CameraHost.showSurfaces(activity);
+        assertPreviewSize(176, 144);
+        record(face, 5);
+        try (FFmpegFrameGrabber clip = new FFmpegFrameGrabber(onlyFile(".mp4"))) {
+            clip.start();
+            assertEquals(176, clip.getImageWidth());
+            assertEquals(144, clip.getImageHeight());
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp")
+    public void displaysWiderThan330PixelsListSizesUpTo330Wide() {
+        launch(new int[][] {{176, 144}, {320, 240}, {325, 244}, {640, 480}}, BACK);
+        assertArrayEquals(new CharSequence[] {"176x144", "320x240", "325x244"}, shadowOf(openResolutions()).getItems());
+    }
+
+    @Test
+    public void thePreviewSnapsToTheSmallestSizeAtLeastAsLargeElseTheLargest() {
+        launch(new int[][] {{640, 480}, {176, 144}, {352, 288}}, BACK);
+        assertPreviewSize(352, 288);
+        launch(new int[][] {{160, 120}, {176, 144}}, BACK);
+        assertPreviewSize(176, 144);
+    }
+
+    @Test
+    public void leavingStopsThePreviewAndReleasesTheCamera() {
+        Camera camera = CameraHost.camera();
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(camera).isPreviewing());
+        assertTrue(shadowOf(camera).isReleased());
+    }
+
+    private AlertDialog openResolutions() {
+        ViewGroup controls = (ViewGroup) activity.findViewById(R.id.recorder_control).getParent();
+        controls.getChildAt(controls.getChildCount() - 1).performClick();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private void assertPreviewSize(int width, int height) {
+        Camera.Size size = CameraHost.camera().getParameters().getPreviewSize();
+        assertEquals(width + "x" + height, size.width + "x" + size.height);
+    }
+
+    /** Taps record, delivers frames of the picture until some are stored, then taps stop. */
+    private void record(Bitmap picture, int frames) {
+        tap(R.id.recorder_control);
+        CameraHost.deliverFrames(picture, frames);
+        deliverUntilStored(picture);
+        tap(R.id.recorder_control);
+    }
+
+    /** Frames reach the ring once the audio thread records; waits for that with more frames. */
+    private void deliverUntilStored(Bitmap picture) {
+        for (int i = 0; i < 60 && activity.videoFrameIndex == 0; i++) {
+            CameraHost.deliverFrames(picture, 1);
+        }
+    }
+
     private void tap(int id) {
         activity.findViewById(id).performClick();
     }
@@ -209,6 +354,8 @@ public class RecordActivityTest {
     }
 
     private void tapRow(int row) {
+        // Taps less than 300 ms apart would make a double tap.
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         RecyclerView list = activity.findViewById(R.id.rv);
         list.scrollToPosition(row);
         shadowOf(Looper.getMainLooper()).idle();
@@ -219,8 +366,13 @@ public class RecordActivityTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    private File onlyFile(String suffix) {
+    private static File[] files(String suffix) {
         File[] files = new File(Environment.getExternalStorageDirectory(), "FaceClips").listFiles((dir, name) -> name.endsWith(suffix));
+        return files == null ? new File[0] : files;
+    }
+
+    private static File onlyFile(String suffix) {
+        File[] files = files(suffix);
         assertEquals(1, files.length);
         return files[0];
     }

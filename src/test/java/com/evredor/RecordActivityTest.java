@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PointF;
-import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
@@ -349,8 +348,7 @@ public class RecordActivityTest {
     }
 
     private boolean buttonShows(int drawable) {
-        Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.recorder_control)).getDrawable()).getBitmap();
-        return shown.sameAs(BitmapFactory.decodeResource(activity.getResources(), drawable));
+        return shadowOf(activity.recordButton.getDrawable()).getCreatedFromResId() == drawable;
     }
 
     private void tapRow(int row) {

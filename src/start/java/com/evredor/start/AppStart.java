@@ -76,7 +76,7 @@ public class AppStart {
         System.out.println("Screen saved to " + new File(screenshot).getAbsolutePath());
         File clips = new File(Environment.getExternalStorageDirectory(), "FaceClips");
         System.out.println("The app writes its clips and pictures to " + clips + " "
-                + Arrays.toString(clips.list()));
+                + (clips.exists() ? Arrays.toString(clips.list()) : "(none yet)"));
     }
 
     /** Prints the list's rows and the other views the screen shows. */
@@ -88,6 +88,7 @@ public class AppStart {
             return;
         }
         System.out.println(indent + view.getClass().getSimpleName()
+                + (view.getId() > 0 ? " @" + view.getResources().getResourceEntryName(view.getId()) : "")
                 + (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "")
                 + " " + view.getWidth() + "x" + view.getHeight());
         if (view instanceof ViewGroup) {

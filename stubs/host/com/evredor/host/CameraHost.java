@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
@@ -86,7 +87,7 @@ public final class CameraHost {
      */
     public static void deliverFrames(Bitmap picture, int count) {
         for (int i = 0; i < count; i++) {
-            ShadowLooper.idleMainLooper(1000 / 15, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(1000 / 15, TimeUnit.MILLISECONDS);
             Camera camera = HostCamera.lastOpened;
             if (camera != null && shadowOf(camera).isPreviewing()) {
                 Camera.Size size = camera.getParameters().getPreviewSize();
@@ -115,7 +116,7 @@ public final class CameraHost {
         return nv21;
     }
 
-    private static int clamp(float value) {
+    static int clamp(float value) {
         return Math.max(0, Math.min(255, Math.round(value)));
     }
 }

@@ -25,6 +25,9 @@ import org.robolectric.util.reflector.ForType;
 @Implements(value = Bitmap.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
 public class HostBitmap extends ShadowNativeBitmap {
 
+    /** Whether the host's native bitmaps already keep red in their first byte; found on first use. */
+    private static Boolean hostKeepsRgba;
+
     @RealObject
     private Bitmap bitmap;
 
@@ -42,12 +45,14 @@ public class HostBitmap extends ShadowNativeBitmap {
         }
     }
 
-    /** Whether the host's native bitmaps already keep red in their first byte. */
     private static boolean hostKeepsRgba() {
-        Bitmap red = Bitmap.createBitmap(new int[] {Color.RED}, 1, 1, Bitmap.Config.ARGB_8888);
-        ByteBuffer pixel = ByteBuffer.allocate(4);
-        reflector(BitmapReflector.class, red).copyPixelsToBuffer(pixel);
-        return pixel.get(0) == (byte) 0xFF;
+        if (hostKeepsRgba == null) {
+            Bitmap red = Bitmap.createBitmap(new int[] {Color.RED}, 1, 1, Bitmap.Config.ARGB_8888);
+            ByteBuffer pixel = ByteBuffer.allocate(4);
+            reflector(BitmapReflector.class, red).copyPixelsToBuffer(pixel);
+            hostKeepsRgba = pixel.get(0) == (byte) 0xFF;
+        }
+        return hostKeepsRgba;
     }
 
     @ForType(Bitmap.class)

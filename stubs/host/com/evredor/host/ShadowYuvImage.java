@@ -36,16 +36,12 @@ public class ShadowYuvImage {
                 int v = (data[chroma] & 0xff) - 128;
                 int u = (data[chroma + 1] & 0xff) - 128;
                 argb[(y - rectangle.top) * rectangle.width() + x - rectangle.left] = Color.rgb(
-                        clamp(luma + 1.402f * v),
-                        clamp(luma - 0.344f * u - 0.714f * v),
-                        clamp(luma + 1.772f * u));
+                        CameraHost.clamp(luma + 1.402f * v),
+                        CameraHost.clamp(luma - 0.344f * u - 0.714f * v),
+                        CameraHost.clamp(luma + 1.772f * u));
             }
         }
         return Bitmap.createBitmap(argb, rectangle.width(), rectangle.height(), Bitmap.Config.ARGB_8888)
                 .compress(Bitmap.CompressFormat.JPEG, quality, stream);
-    }
-
-    private static int clamp(float value) {
-        return Math.max(0, Math.min(255, Math.round(value)));
     }
 }

@@ -53,18 +53,19 @@ public class AppStart {
         CameraHost.deliverFrames(picture, 45);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing()) {
+        boolean dialogShown = dialog != null && dialog.isShowing();
+        if (dialogShown) {
             System.out.println("Dialog: " + shadowOf(dialog).getTitle());
             System.out.println("  " + shadowOf(dialog).getMessage());
             System.out.println("  [" + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]");
         }
-        describe(activity.getWindow().getDecorView(), "");
-
         View screen = activity.getWindow().getDecorView();
+        describe(screen, "");
+
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         screen.draw(canvas);
-        if (dialog != null && dialog.isShowing()) {
+        if (dialogShown) {
             View dialogView = dialog.getWindow().getDecorView();
             canvas.translate((shot.getWidth() - dialogView.getWidth()) / 2f, (shot.getHeight() - dialogView.getHeight()) / 2f);
             dialogView.draw(canvas);

@@ -1832,9 +1832,7 @@ public void onPreviewFrame(byte[] data, Camera camera) {
                         if (!directory.exists()) {
                             directory.mkdir();
                         }
-                        // The name has one-second resolution, so at 15 fps about 15 frames write
-                        // to the same file and the last one remains.
-                        FileOutputStream outSnapBack = new FileOutputStream(newFolder + "/FaceClip_"+ new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss").format(new java.util.Date()) + ".jpg");
+                        FileOutputStream outSnapBack = new FileOutputStream(newFolder + "/FaceClip_"+ new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss.SSS").format(new java.util.Date()) + ".jpg");
                         try {
                             previewBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outSnapBack);
                         } finally {

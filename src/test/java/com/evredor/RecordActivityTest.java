@@ -117,6 +117,9 @@ public class RecordActivityTest {
         tap(R.id.recorder_control);
         assertTrue(buttonShows(R.drawable.stoplive));
         CameraHost.deliverFrames(face, 30);
+        // The preview paints from its top margin down while recording: the control bar fits above.
+        View buttons = (View) activity.recordButton.getParent(), bar = (View) buttons.getParent();
+        assertTrue(buttons.getBottom() <= ((ViewGroup) bar.getParent()).getChildAt(1).getTop());
         tap(R.id.recorder_control);
 
         assertEquals(activity.getString(R.string.finishrecordfunny), ShadowToast.getTextOfLatestToast());
@@ -210,9 +213,10 @@ public class RecordActivityTest {
         toggle.performClick();
         assertEquals(1f, toggle.getAlpha(), 0.001);
         assertEquals(activity.getString(R.string.savepics) + " " + activity.getString(R.string.on), ShadowToast.getTextOfLatestToast());
-        record(face, 3);
+        record(face, 10);
         File[] pictures = files(".jpg");
-        assertTrue(pictures.length > 0);
+        assertTrue(activity.videoFrameIndex > 1);
+        assertEquals(activity.videoFrameIndex, pictures.length);
         Bitmap saved = BitmapFactory.decodeFile(pictures[0].getPath());
         assertNear(Color.WHITE, saved.getPixel(2, 2), 10);
         assertNear(OVERLAY_COLOURS[0], saved.getPixel(150, 101), 10);

@@ -36,11 +36,6 @@ public class CameraErrorsTest {
         static boolean rejectParameters;
 
         @Implementation
-        protected static Camera open() {
-            return open(0);
-        }
-
-        @Implementation
         protected static Camera open(int cameraId) {
             if (refuseOpen) {
                 throw new RuntimeException("Fail to connect to camera service");

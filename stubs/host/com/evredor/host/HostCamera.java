@@ -18,7 +18,7 @@ public class HostCamera extends ShadowCamera {
 
     @Implementation
     protected static Camera open() {
-        return open(0);
+        return Camera.open(0); // through the shadow in force, which may extend this one
     }
 
     @Implementation

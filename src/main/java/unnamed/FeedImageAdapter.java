@@ -53,7 +53,7 @@ public class FeedImageAdapter extends RecyclerView.Adapter {
     public ImageViewHolder createImageViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.
                 from(parent.getContext()).
-                inflate(R.layout.item_recyclerfn, null);
+                inflate(R.layout.item_recyclerfn, parent, false);
 
         ImageViewHolder imageViewHolder = new ImageViewHolder(itemView);
         return imageViewHolder;

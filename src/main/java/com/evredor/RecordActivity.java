@@ -324,11 +324,12 @@ private Frame currentFrame = null;
 
     
     /**
-     * Only the preview and the camera are released here.
+     * A running recording is stopped and written, then the preview and the camera are released.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (recording) stopRecording();
         recording=false;
         
         if (previewView != null) {
@@ -731,7 +732,8 @@ case 14: // wig2
     
     try {
       recorder.start();
-        //after one second, start a 15 second timer that stops a recording still running
+      final FFmpegFrameRecorder started = recorder;
+        //after one second, start a 15 second timer that stops this recording if still running
                	Handler handler = new Handler();
 				handler.postDelayed(new Runnable(){
      			public void run() {  
@@ -739,7 +741,7 @@ case 14: // wig2
   					public void onTick(long millisUntilFinished) {
   					}
   					public void onFinish() {     
-    					if (recording){
+    					if (recording && recorder == started){
     					stopRecording();
                                         recordButton.setImageResource(R.drawable.dot_large_live);
     					}}}.start();
@@ -755,6 +757,7 @@ case 14: // wig2
       recordingThread.start();
     } catch (FFmpegFrameRecorder.Exception e) {
 	  recordButton.setImageResource(R.drawable.dot_large_live);
+      recordingFailed=true;
       e.printStackTrace();
     }
   }
@@ -793,8 +796,9 @@ case 14: // wig2
             }
             
             // timestamps are in microseconds; keep only the last buffer period
-            recordStartTime = frameTimestamps[lastIndex]-(bufferSeconds*1000000L);  
-            // Clamped so recordings shorter than the window keep all frames.
+            recordStartTime = lastIndex < 0 ? 0 : frameTimestamps[lastIndex]-(bufferSeconds*1000000L);  
+            // Clamped so recordings shorter than the window keep all frames; with no frame stored
+            // lastIndex is -1 and no video is written.
             if (recordStartTime<0) {recordStartTime = 0;} 
 
             // Unrolls the wrap so the loop can run upward: 74 becomes 299 and i % length walks
@@ -985,6 +989,7 @@ case 14: // wig2
             try {
                 // Tracking keeps face ids stable across frames; all landmarks are needed for the
                 // eye and mouth positions the overlays use.
+                if (faceDetector != null) faceDetector.release();
                 faceDetector = new FaceDetector.Builder(getApplicationContext()).setTrackingEnabled(true)
                         .setLandmarkType(FaceDetector.ALL_LANDMARKS).setProminentFaceOnly(false).build();
             } 
@@ -1005,8 +1010,8 @@ case 14: // wig2
 
     public void surfaceDestroyed(SurfaceHolder holder) {
         try {
-          // Detaches callbacks so no frame arrives for a surface that is gone.
-          this.holder.addCallback(null);
+          // Detaches the preview callback so no frame arrives for a surface that is gone; this view
+          // stays a holder callback, so a recreated surface restarts the preview in surfaceChanged.
           camera.setPreviewCallback(null);
         } catch (RuntimeException e) {}
     }
@@ -1040,8 +1045,10 @@ case 14: // wig2
        scaleX=1.0f*frameWidth/previewBitmap.getWidth();
         scaleY=1.0f*frameHeight/previewBitmap.getHeight();
 
+	  if (eyeDistances.length < faces.size()) eyeDistances = Arrays.copyOf(eyeDistances, faces.size());
 	  for (int i = 0; i < faces.size(); i++) {
 	    Face face = faces.valueAt(i);
+	    eyeXposl = 0; eyeXposr = 0;
 
 	    //set occurs for each eye as they are treated as separate landmarks
 	    for (Landmark landmark : face.getLandmarks()) {

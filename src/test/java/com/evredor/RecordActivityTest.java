@@ -11,18 +11,23 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.evredor.host.CameraHost;
+import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.FaceDetector;
 import com.google.android.gms.vision.face.Landmark;
 
@@ -48,7 +53,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordActivityTest {
@@ -110,6 +117,21 @@ public class RecordActivityTest {
         }
         assertTrue(buttonShows(R.drawable.dot_large_live));
         assertTrue(shadowOf(CameraHost.camera()).isPreviewing());
+
+        // The app goes to the background and back: Android destroys the preview surface and makes
+        // it anew, and the preview's frames are stored again.
+        View buttons = (View) activity.recordButton.getParent();
+        SurfaceView preview = (SurfaceView) ((ViewGroup) buttons.getParent().getParent()).getChildAt(1);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceDestroyed(holder);
+        }
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, preview.getWidth(), preview.getHeight());
+        }
+        record(face, 1);
+        assertTrue(activity.videoFrameIndex > 0);
     }
 
     @Test
@@ -233,6 +255,13 @@ public class RecordActivityTest {
 
     @Test
     public void aRecordingStopsItselfAfterSixteenSecondsKeepingTheLastFifteenInOrder() throws Exception {
+        // Stopped before a frame is stored, then a new recording two seconds later: it runs its own
+        // full time.
+        tap(R.id.recorder_control);
+        tap(R.id.recorder_control);
+        assertTrue(buttonShows(R.drawable.dot_large_live));
+        onlyFile(".mp4").delete();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         tap(R.id.recorder_control);
         int delivered = 0;
         while (activity.recording && delivered < 300) {
@@ -319,6 +348,35 @@ public class RecordActivityTest {
         controller.pause().stop().destroy();
         assertFalse(shadowOf(camera).isPreviewing());
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void leavingWhileRecordingEndsTheMicrophoneAndClosesTheClip() throws Exception {
+        tap(R.id.recorder_control);
+        deliverUntilStored(face);
+        controller.pause().stop().destroy();
+        assertFalse(activity.keepRunning);
+        try (FFmpegFrameGrabber clip = new FFmpegFrameGrabber(onlyFile(".mp4"))) {
+            clip.start();
+            assertEquals(activity.videoFrameIndex, images(clip).size());
+        }
+    }
+
+    @Test
+    public void threeFacesAreEachOverlaid() {
+        ReflectionHelpers.setField(activity, "faceDetector", new FaceDetector() {
+            @Override
+            public SparseArray<Face> detect(com.google.android.gms.vision.Frame frame) {
+                SparseArray<Face> faces = new SparseArray<>();
+                for (int id = 0; id < 3; id++) {
+                    faces.put(id, super.detect(frame).valueAt(0));
+                }
+                return faces;
+            }
+        });
+        record(face, 1);
+        assertTrue(activity.videoFrameIndex > 0);
+        assertNear(OVERLAY_COLOURS[0], pixel(activity.videoFrames[0], 150, 101), 10);
     }
 
     private AlertDialog openResolutions() {

@@ -57,6 +57,10 @@ public class FaceDetector {
         return faces;
     }
 
+    /** A stand-in holds no native detector, so there is nothing to free. */
+    public void release() {
+    }
+
     public static class Builder {
 
         public Builder(Context context) {

@@ -307,6 +307,8 @@ private Frame currentFrame = null;
 		builder.setItems(fruits, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+    				// While recording, the ring's frames keep the size they were made with.
+    				if (recording) return;
     				// The chosen size is only a request; surfaceChanged of the new PreviewView
     				// snaps it to the smallest supported size that is at least this large.
     				frameWidth=listofmatchedresolutions.get(which).width;

@@ -328,6 +328,18 @@ public class RecordActivityTest {
     }
 
     @Test
+    public void aResolutionPickedWhileRecordingLeavesTheRecordedFramesWhole() {
+        tap(R.id.recorder_control);
+        deliverUntilStored(face);
+        shadowOf(openResolutions()).clickOnItem(0);
+        CameraHost.showSurfaces(activity);
+        CameraHost.deliverFrames(face, 3);
+        assertNear(OVERLAY_COLOURS[0], pixel(activity.videoFrames[activity.videoFrameIndex - 1], 150, 101), 10);
+        assertPreviewSize(320, 240);
+        tap(R.id.recorder_control);
+    }
+
+    @Test
     @Config(qualifiers = "w400dp")
     public void displaysWiderThan330PixelsListSizesUpTo330Wide() {
         launch(new int[][] {{176, 144}, {320, 240}, {325, 244}, {640, 480}}, BACK);

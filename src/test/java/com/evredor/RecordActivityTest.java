@@ -379,9 +379,10 @@ public class RecordActivityTest {
         ReflectionHelpers.setField(activity, "faceDetector", new FaceDetector() {
             @Override
             public SparseArray<Face> detect(com.google.android.gms.vision.Frame frame) {
+                Face face = super.detect(frame).valueAt(0);
                 SparseArray<Face> faces = new SparseArray<>();
                 for (int id = 0; id < 3; id++) {
-                    faces.put(id, super.detect(frame).valueAt(0));
+                    faces.put(id, face);
                 }
                 return faces;
             }

@@ -15,8 +15,6 @@ public class FeedImageAdapter extends RecyclerView.Adapter {
 
     private List<String> feedItems;
     private Context context;
-    private int placeholderCount = 0;
-    private int placeholderIndex = 0;
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast holds because createImageViewHolder builds an ImageViewHolder for every view
@@ -37,7 +35,7 @@ public class FeedImageAdapter extends RecyclerView.Adapter {
         public ImageViewHolder(View itemView) {
             super(itemView);
 
-            backImage = (ImageView) itemView.findViewById(R.id.back_image);
+            backImage = itemView.findViewById(R.id.back_image);
         }
     }
 
@@ -55,8 +53,7 @@ public class FeedImageAdapter extends RecyclerView.Adapter {
                 from(parent.getContext()).
                 inflate(R.layout.item_recyclerfn, parent, false);
 
-        ImageViewHolder imageViewHolder = new ImageViewHolder(itemView);
-        return imageViewHolder;
+        return new ImageViewHolder(itemView);
     }
 
 
@@ -64,14 +61,14 @@ public class FeedImageAdapter extends RecyclerView.Adapter {
 
 
         // Each entry is the name of a drawable resource in this app's package, not a path or URL.
-        final String dc_list = feedItems.get(position);
+        final String drawableName = feedItems.get(position);
 
 
-        ImageView image = (ImageView) feedImageViewHolder.itemView.findViewById(R.id.back_image);
+        ImageView image = feedImageViewHolder.itemView.findViewById(R.id.back_image);
 
         // getIdentifier returns 0 when no drawable has this name. The lookup by name runs on every
         // bind.
-        image.setImageResource(this.context.getResources().getIdentifier(dc_list, "drawable", this.context.getPackageName()));
+        image.setImageResource(this.context.getResources().getIdentifier(drawableName, "drawable", this.context.getPackageName()));
 
     }
 

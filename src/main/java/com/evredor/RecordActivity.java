@@ -1038,7 +1038,7 @@ case 14: // wig2
 
     /**
      * Fills eyeDistances from the eye landmarks of each detected face and computes the
-     * frame-to-bitmap scale used by overlayEyeWear.
+     * frame-to-bitmap scale used by overlayMonkeyHead.
      */
     private void detectFaces() {
         float eyeXposl = 0; //coordinates of left (actually right) eye
@@ -1107,7 +1107,7 @@ case 14: // wig2
      * separations. Example: separation 40 px and overlayWidth 200 gives scale 0.8, so the image is
      * drawn 160 px wide.
      */
-    private Bitmap overlayEyeWear() {
+    private Bitmap overlayMonkeyHead() {
 
         Bitmap bitmapdraw = Bitmap.createBitmap(previewBitmap);
         Bitmap mutableBitmap = bitmapdraw.copy(Bitmap.Config.ARGB_8888, true);
@@ -1165,7 +1165,7 @@ case 14: // wig2
      * the image width. Example: separation 40 and overlayWidth 480 gives scale 1, so the box is 77
      * px wide and 120 px high.
      */
-    private Bitmap overlayHead() {
+    private Bitmap overlayBeard() {
 
         Bitmap bitmapdraw = Bitmap.createBitmap(previewBitmap);
         Bitmap mutableBitmap = bitmapdraw.copy(Bitmap.Config.ARGB_8888, true);
@@ -1215,7 +1215,7 @@ case 14: // wig2
      * Places the overlay relative to the right eye in a box 67 scale units wide and 80 high,
      * shifted 5 px left and 10 px up at the top-left corner.
      */
-    private Bitmap overlayMustache2() {
+    private Bitmap overlayBald() {
 
         Bitmap bitmapdraw = Bitmap.createBitmap(previewBitmap);
         Bitmap mutableBitmap = bitmapdraw.copy(Bitmap.Config.ARGB_8888, true);
@@ -1265,7 +1265,7 @@ case 14: // wig2
     /**
      * Places the overlay relative to the right eye in a box 71 scale units wide and 62 high.
      */
-    private Bitmap overlayMouthArea() {
+    private Bitmap overlayWig() {
 
         Bitmap bitmapdraw = Bitmap.createBitmap(previewBitmap);
         Bitmap mutableBitmap = bitmapdraw.copy(Bitmap.Config.ARGB_8888, true);
@@ -1315,7 +1315,7 @@ case 14: // wig2
      * Places the overlay in a thin band just above the bottom-mouth landmark, 43 scale units wide
      * and 11 high.
      */
-    private Bitmap overlayNoseArea() {
+    private Bitmap overlayMoustache2() {
 
         Bitmap bitmapdraw = Bitmap.createBitmap(previewBitmap);
         Bitmap mutableBitmap = bitmapdraw.copy(Bitmap.Config.ARGB_8888, true);
@@ -1363,9 +1363,9 @@ case 14: // wig2
     }
 
     /**
-     * Same band as overlayNoseArea, one scale unit wider on the left.
+     * Same band as overlayMoustache2, one scale unit wider on the left.
      */
-    private Bitmap overlayNoseBridge() {
+    private Bitmap overlayMoustache3() {
 
         Bitmap bitmapdraw = Bitmap.createBitmap(previewBitmap);
         Bitmap mutableBitmap = bitmapdraw.copy(Bitmap.Config.ARGB_8888, true);
@@ -1415,7 +1415,7 @@ case 14: // wig2
     /**
      * Centres a box 10 scale units square on the nose base, raised by 5 px at the bottom edge.
      */
-    private Bitmap overlayCheek() {
+    private Bitmap overlayNose() {
 
         Bitmap bitmapdraw = Bitmap.createBitmap(previewBitmap);
         Bitmap mutableBitmap = bitmapdraw.copy(Bitmap.Config.ARGB_8888, true);
@@ -1466,7 +1466,7 @@ case 14: // wig2
      * Places the overlay around the bottom-mouth landmark in a box 28 scale units wide, padded 10
      * px on the left and 20 px at the bottom.
      */
-    private Bitmap overlayForehead() {
+    private Bitmap overlayTongue() {
 
         Bitmap bitmapdraw = Bitmap.createBitmap(previewBitmap);
         Bitmap mutableBitmap = bitmapdraw.copy(Bitmap.Config.ARGB_8888, true);
@@ -1516,7 +1516,7 @@ case 14: // wig2
      * Box around the bottom-mouth landmark whose bottom edge is a fixed 15 px below it,
      * independent of scale.
      */
-    private Bitmap overlayChin() {
+    private Bitmap overlayLips2() {
 
         Bitmap bitmapdraw = Bitmap.createBitmap(previewBitmap);
         Bitmap mutableBitmap = bitmapdraw.copy(Bitmap.Config.ARGB_8888, true);
@@ -1566,7 +1566,7 @@ case 14: // wig2
      * Box around the bottom-mouth landmark with fixed pixel padding on every side and
      * scale-dependent width; the bottom edge sits a fixed 45 px below the landmark.
      */
-    private Bitmap overlayFace() {
+    private Bitmap overlayLips4() {
 
         Bitmap bitmapdraw = Bitmap.createBitmap(previewBitmap);
         Bitmap mutableBitmap = bitmapdraw.copy(Bitmap.Config.ARGB_8888, true);
@@ -1617,7 +1617,7 @@ case 14: // wig2
  * Unlike the other overlay methods there is no early exit, so a copy of the image is drawn on each
  * eye of every face.
  */
-protected Bitmap overlayEyePair() {
+protected Bitmap overlayStickers() {
 
     Bitmap bitmapdraw = Bitmap.createBitmap(previewBitmap);
     Bitmap mutableBitmap = bitmapdraw.copy(Bitmap.Config.ARGB_8888, true);
@@ -1678,7 +1678,7 @@ protected Bitmap overlayEyePair() {
  * Draws on the right eye of every face in a box 54 scale units wide and 24 high; overlay codes 10
  * to 13 all use this placement.
  */
-protected Bitmap overlayMoustache() {
+protected Bitmap overlayGlasses() {
 
     Bitmap bitmapdraw = Bitmap.createBitmap(previewBitmap);
     Bitmap mutableBitmap = bitmapdraw.copy(Bitmap.Config.ARGB_8888, true);
@@ -1777,52 +1777,52 @@ public void onPreviewFrame(byte[] data, Camera camera) {
 
             Bitmap bmp = null;
 
-    // Codes follow the list order in setupSnapList, not the names of the methods called.
+    // Codes follow the list order in setupSnapList.
     switch (overlayType) { //type of overlay to apply
         case 0:
-                     bmp = overlayEyeWear();
+                     bmp = overlayMonkeyHead();
             break;
         case 1:
-                    bmp = overlayEyePair();
+                    bmp = overlayStickers();
             break;
 	case 2:
-                    bmp = overlayNoseArea();
+                    bmp = overlayMoustache2();
             break;
 	case 3:
-                    bmp = overlayForehead();
+                    bmp = overlayTongue();
             break;
         	case 4:
-           		bmp = overlayChin();
+           		bmp = overlayLips2();
                 break;
             case 5:
-                    bmp = overlayFace();
+                    bmp = overlayLips4();
 	        break;
             case 6:
-                    bmp = overlayMustache2();
+                    bmp = overlayBald();
                 break;
            case 7:
-           		bmp = overlayHead();
+           		bmp = overlayBeard();
             break;
         	case 8:
-                bmp = overlayCheek();
+                bmp = overlayNose();
             break;
         	case 9:
-           		bmp = overlayNoseBridge();
+           		bmp = overlayMoustache3();
             break;
            case 10:
-                    bmp = overlayMoustache();
+                    bmp = overlayGlasses();
             break;
          case 11:
-                       bmp = overlayMoustache();
+                       bmp = overlayGlasses();
              break;
          case 12:
-           		bmp = overlayMoustache();
+           		bmp = overlayGlasses();
              break;
          case 13:
-           		bmp = overlayMoustache();
+           		bmp = overlayGlasses();
              break;
          case 14:
-                    bmp = overlayMouthArea();
+                    bmp = overlayWig();
                 break;
            }
                  

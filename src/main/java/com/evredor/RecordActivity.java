@@ -138,7 +138,7 @@ public class RecordActivity extends Activity {
   private float overlayScale;
 
   // true while the front camera is in use
-  private boolean switchingCamera = false;
+  private boolean usingFrontCamera = false;
 
   /**
    * Keyed by detector face id; the code walks it by position with valueAt(i), and that position is
@@ -280,39 +280,39 @@ private Frame currentFrame = null;
        try {
        Camera.Parameters params = camera.getParameters();
        if (params.getSupportedPreviewSizes() != null) {
-	List<String> sizess = new ArrayList<String>();
-       final List<Size> listofmatchedresolutions = new ArrayList<Size>();
+	List<String> sizeNames = new ArrayList<String>();
+       final List<Size> matchedSizes = new ArrayList<Size>();
        List<Size> sizes = params.getSupportedPreviewSizes();
        
 	for (int i = 0; i < sizes.size(); i++) {
        if (dwidth<330) {
        if ((sizes.get(i).width <= dwidth)) {
-	listofmatchedresolutions.add(sizes.get(i));
+	matchedSizes.add(sizes.get(i));
 		}} else if (dwidth>330 && sizes.get(i).width <= 330) {
-		listofmatchedresolutions.add(sizes.get(i));
+		matchedSizes.add(sizes.get(i));
 		}
 	}	
        
-              for (int i = 0; i < listofmatchedresolutions.size(); i++) {
- 	sizess.add(String.valueOf(listofmatchedresolutions.get(i).width)  +"x"+String.valueOf(listofmatchedresolutions.get(i).height));
+              for (int i = 0; i < matchedSizes.size(); i++) {
+ 	sizeNames.add(String.valueOf(matchedSizes.get(i).width)  +"x"+String.valueOf(matchedSizes.get(i).height));
        		}
-		CharSequence[] fruits = sizess.toArray(new CharSequence[listofmatchedresolutions.size()]);
-                for (int i = 0; i < listofmatchedresolutions.size(); i++) {
-                fruits[i]=String.valueOf(listofmatchedresolutions.get(i).width)  +"x"+String.valueOf(listofmatchedresolutions.get(i).height);
+		CharSequence[] sizeLabels = sizeNames.toArray(new CharSequence[matchedSizes.size()]);
+                for (int i = 0; i < matchedSizes.size(); i++) {
+                sizeLabels[i]=String.valueOf(matchedSizes.get(i).width)  +"x"+String.valueOf(matchedSizes.get(i).height);
 	               }
                 
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.selectresolution));
-		builder.setItems(fruits, new DialogInterface.OnClickListener() {
+		builder.setItems(sizeLabels, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
     				// While recording, the ring's frames keep the size they were made with.
     				if (recording) return;
     				// The chosen size is only a request; surfaceChanged of the new PreviewView
     				// snaps it to the smallest supported size that is at least this large.
-    				frameWidth=listofmatchedresolutions.get(which).width;
-   				frameHeight=listofmatchedresolutions.get(which).height;
+    				frameWidth=matchedSizes.get(which).width;
+   				frameHeight=matchedSizes.get(which).height;
                                 recreatePreview();
 		
 			}
@@ -395,13 +395,13 @@ private Frame currentFrame = null;
 		LinearLayoutManager layoutManager
             = new LinearLayoutManager(RecordActivity.this, LinearLayoutManager.HORIZONTAL, false);
         
-		LinearLayout preViewLayout = (LinearLayout) myInflate.inflate(
+		LinearLayout controlBar = (LinearLayout) myInflate.inflate(
 		    R.layout.recycler_snaps, null);
                     
-        	snapsRecycler = (RecyclerView) preViewLayout.findViewById(R.id.rv);
-		recordButton = (ImageView) preViewLayout.findViewById(R.id.recorder_control);    
-		flipCameraButton = (ImageView) preViewLayout.findViewById(R.id.flip_camera);  
-	      savePicsButton = (ImageView) preViewLayout.findViewById(R.id.facepb);
+        	snapsRecycler = (RecyclerView) controlBar.findViewById(R.id.rv);
+		recordButton = (ImageView) controlBar.findViewById(R.id.recorder_control);    
+		flipCameraButton = (ImageView) controlBar.findViewById(R.id.flip_camera);  
+	      savePicsButton = (ImageView) controlBar.findViewById(R.id.facepb);
             
       recordButton.setOnClickListener(new OnClickListener() {
 				@Override
@@ -429,7 +429,7 @@ private Frame currentFrame = null;
           screenHeight
           );
 		
-	  rootLayout.addView(preViewLayout,overlayLayoutParams);
+	  rootLayout.addView(controlBar,overlayLayoutParams);
     
       //work out preview size
       int display_width_d = (int)((1.0 * refPreviewWidth * screenWidth)/refScreenWidth);
@@ -482,7 +482,7 @@ private Frame currentFrame = null;
    */
   public int ToggleCamera(View v)
 {
-        int CameraNr=-1;
+        int cameraId=-1;
         if (!recording) {
           int cameraCount = 0;
           Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
@@ -490,11 +490,11 @@ private Frame currentFrame = null;
           for ( int camIdx = 0; camIdx < cameraCount; camIdx++ )
           {
             Camera.getCameraInfo( camIdx, cameraInfo );
-            // switchingCamera decides the target: when false the first front-facing camera is
+            // usingFrontCamera decides the target: when false the first front-facing camera is
             // opened, when true the first back-facing one.
-            if (!switchingCamera && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT){
-                switchingCamera = true;
-                CameraNr=camIdx;
+            if (!usingFrontCamera && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT){
+                usingFrontCamera = true;
+                cameraId=camIdx;
                 rootLayout.removeView(previewView);
                 camera.stopPreview();
 	try {camera.reconnect();} catch (Exception e) {
@@ -508,9 +508,9 @@ private Frame currentFrame = null;
                         break;
                 }
                         
-            else if (switchingCamera && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK){
-                switchingCamera = false;
-                CameraNr=camIdx;
+            else if (usingFrontCamera && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK){
+                usingFrontCamera = false;
+                cameraId=camIdx;
                 rootLayout.removeView(previewView);
                 camera.stopPreview();
 	try {camera.reconnect();} catch (Exception e) {
@@ -522,7 +522,7 @@ private Frame currentFrame = null;
                         break;
                 }  
           }
-    return CameraNr;
+    return cameraId;
         }
         return -1;
 }
@@ -1041,8 +1041,8 @@ case 14: // wig2
      * frame-to-bitmap scale used by overlayMonkeyHead.
      */
     private void detectFaces() {
-        float eyeXposl = 0; //coordinates of left (actually right) eye
-        float eyeXposr = 0; //coordinates of right (actually left) eye
+        float leftEyeX = 0; //x of the left-eye landmark, on the image's right
+        float rightEyeX = 0; //x of the right-eye landmark, on the image's left
        // 1.0 while previewBitmap has the frame size, which surfaceChanged ensures.
        scaleX=1.0f*frameWidth/previewBitmap.getWidth();
         scaleY=1.0f*frameHeight/previewBitmap.getHeight();
@@ -1050,24 +1050,24 @@ case 14: // wig2
 	  if (eyeDistances.length < faces.size()) eyeDistances = Arrays.copyOf(eyeDistances, faces.size());
 	  for (int i = 0; i < faces.size(); i++) {
 	    Face face = faces.valueAt(i);
-	    eyeXposl = 0; eyeXposr = 0;
+	    leftEyeX = 0; rightEyeX = 0;
 
 	    //set occurs for each eye as they are treated as separate landmarks
 	    for (Landmark landmark : face.getLandmarks()) {
 	    	switch (landmark.getType()) {
 	        case Landmark.LEFT_EYE:
-	        	eyeXposl = (landmark.getPosition()).x;
+	        	leftEyeX = landmark.getPosition().x;
 	          break;
 	        case Landmark.RIGHT_EYE:
-	        	eyeXposr = (landmark.getPosition()).x;
+	        	rightEyeX = landmark.getPosition().x;
 	          break;
 	      }
 	      
 	    // Stored only when both eyes were seen and the left-eye landmark lies to the right of the
 	    // right-eye one in the image.
-	    if (eyeXposl!=0 && eyeXposr!=0)  {
+	    if (leftEyeX!=0 && rightEyeX!=0)  {
 	    	
-            if (eyeXposl>eyeXposr) {eyeDistances[i]=(eyeXposl - eyeXposr);}
+            if (leftEyeX>rightEyeX) {eyeDistances[i]=(leftEyeX - rightEyeX);}
 	    }
 	  }
 	}
@@ -1136,12 +1136,12 @@ case 14: // wig2
                              // scaling into frame coordinates.
                              float landmarkcompensation=10.0f;
                                 //scales both x and y coordinates of rectangle
-                             RectF a=new RectF(
+                             RectF overlayRect=new RectF(
                                      (landmark.getPosition().x+landmarkcompensation-(overlayWidth * overlayScale)/2)*scaleX, 
                                      (landmark.getPosition().y-landmarkcompensation/2-(overlayHeight * overlayScale)/2)*scaleY, 
                                      (landmark.getPosition().x+landmarkcompensation+(overlayWidth * overlayScale)/2)*scaleX,
                                      (landmark.getPosition().y-landmarkcompensation/2+(overlayHeight * overlayScale)/2)*scaleY);
-                             frameCanvas.drawBitmap(overlayBitmap, null, a, overlayPaint);
+                             frameCanvas.drawBitmap(overlayBitmap, null, overlayRect, overlayPaint);
                     	
                              faceok = true;
                	  			}
@@ -1190,13 +1190,13 @@ case 14: // wig2
                	  		{
                              //rescale based on eye separation
                              overlayScale = eyeDistances[i] *12/(float)overlayWidth;
-                             RectF a = new RectF(
+                             RectF overlayRect = new RectF(
                                  (landmark.getPosition().x + 0f - (35 * overlayScale)), 
                                  (landmark.getPosition().y - 0f  - (55 * overlayScale)),
                                  (landmark.getPosition().x + 0f + (42 * overlayScale)),
                                  (landmark.getPosition().y - 0f + (65 * overlayScale)));
                              
-                             frameCanvas.drawBitmap(overlayBitmap, null, a, overlayPaint);
+                             frameCanvas.drawBitmap(overlayBitmap, null, overlayRect, overlayPaint);
                              faceok = true;
                	  		}
          
@@ -1241,13 +1241,13 @@ case 14: // wig2
                    	  		{
                                  //rescale based on eye separation
                                  overlayScale = eyeDistances[i] *12/(float)overlayWidth;
-                                 RectF a = new RectF(
+                                 RectF overlayRect = new RectF(
                                      (landmark.getPosition().x - 5f - (21 * overlayScale)), 
                                      (landmark.getPosition().y - 10f - (43 * overlayScale)),
                                      (landmark.getPosition().x + (46 * overlayScale)),
                                      (landmark.getPosition().y + (37 * overlayScale)));
                                  
-                                 frameCanvas.drawBitmap(overlayBitmap, null, a, overlayPaint);
+                                 frameCanvas.drawBitmap(overlayBitmap, null, overlayRect, overlayPaint);
                                  faceok=true;
                    	  			}
                        
@@ -1291,13 +1291,13 @@ case 14: // wig2
                    	  		{
                                  //rescale based on eye separation
                                  overlayScale = eyeDistances[i] *12/(float)overlayWidth;
-                                 RectF a = new RectF(
+                                 RectF overlayRect = new RectF(
                                      (landmark.getPosition().x - (20 * overlayScale)), 
                                      (landmark.getPosition().y - (44 * overlayScale)),
                                      (landmark.getPosition().x + (51 * overlayScale)),
                                      (landmark.getPosition().y + (18 * overlayScale)));
                                  
-                                 frameCanvas.drawBitmap(overlayBitmap, null, a, overlayPaint);
+                                 frameCanvas.drawBitmap(overlayBitmap, null, overlayRect, overlayPaint);
                                  faceok=true;
                    	  			}
                        
@@ -1341,13 +1341,13 @@ case 14: // wig2
                	  		{
                              //rescale based on eye separation
                              overlayScale = eyeDistances[i] *12/(float)overlayWidth;
-                             RectF a = new RectF(
+                             RectF overlayRect = new RectF(
                                  (landmark.getPosition().x - (23 * overlayScale)), 
                                  (landmark.getPosition().y - (13 * overlayScale)),
                                  (landmark.getPosition().x + (20 * overlayScale)),
                                  (landmark.getPosition().y - (2 * overlayScale)));
                              
-                             frameCanvas.drawBitmap(overlayBitmap, null, a, overlayPaint);
+                             frameCanvas.drawBitmap(overlayBitmap, null, overlayRect, overlayPaint);
                              faceok = true;
                	  			}
                    
@@ -1391,13 +1391,13 @@ case 14: // wig2
                	  		{
                              //rescale based on eye separation
                              overlayScale = eyeDistances[i] *12/(float)overlayWidth;
-                             RectF a = new RectF(
+                             RectF overlayRect = new RectF(
                                      (landmark.getPosition().x - (24 * overlayScale)), 
                                      (landmark.getPosition().y - (13 * overlayScale)),
                                      (landmark.getPosition().x + (20 * overlayScale)),
                                      (landmark.getPosition().y - (2 * overlayScale)));
                                  
-                                 frameCanvas.drawBitmap(overlayBitmap, null, a, overlayPaint);
+                                 frameCanvas.drawBitmap(overlayBitmap, null, overlayRect, overlayPaint);
                                  faceok = true;
                	  			}
                    
@@ -1441,13 +1441,13 @@ case 14: // wig2
                	  		{
                              //rescale based on eye separation
                              overlayScale = eyeDistances[i] *9/(float)overlayWidth;
-                             RectF a = new RectF(
+                             RectF overlayRect = new RectF(
                                      (landmark.getPosition().x - (5 * overlayScale)), 
                                      (landmark.getPosition().y - (5 * overlayScale)),
                                      (landmark.getPosition().x + (5 * overlayScale)),
                                      (landmark.getPosition().y - 10f + (5 * overlayScale)));
                                  
-                                 frameCanvas.drawBitmap(overlayBitmap, null, a, overlayPaint);
+                                 frameCanvas.drawBitmap(overlayBitmap, null, overlayRect, overlayPaint);
                                  faceok = true;
                	  			}
                    
@@ -1492,13 +1492,13 @@ case 14: // wig2
                	  		{
                              //rescale based on eye separation
                              overlayScale = eyeDistances[i] *12/(float)overlayWidth;
-                             RectF a = new RectF(
+                             RectF overlayRect = new RectF(
                                      (landmark.getPosition().x - 10f - (10 * overlayScale)), 
                                      (landmark.getPosition().y - (15 * overlayScale)),
                                      (landmark.getPosition().x + (18 * overlayScale)),
                                      (landmark.getPosition().y + 20f + (20 * overlayScale)));
                                  
-                                 frameCanvas.drawBitmap(overlayBitmap, null, a, overlayPaint);
+                                 frameCanvas.drawBitmap(overlayBitmap, null, overlayRect, overlayPaint);
                                  faceok = true;
                	  			}
                    
@@ -1542,13 +1542,13 @@ case 14: // wig2
                	  		{
                              //rescale based on eye separation
                              overlayScale = eyeDistances[i] *12/(float)overlayWidth;
-                             RectF a = new RectF(
+                             RectF overlayRect = new RectF(
                                      (landmark.getPosition().x - 5f - (6 * overlayScale)), 
                                      (landmark.getPosition().y - 5f - (5 * overlayScale)),
                                      (landmark.getPosition().x + 15f + (6 * overlayScale)),
                                      (landmark.getPosition().y + 15f));
                                  
-                                 frameCanvas.drawBitmap(overlayBitmap, null, a, overlayPaint);
+                                 frameCanvas.drawBitmap(overlayBitmap, null, overlayRect, overlayPaint);
                                  faceok = true;
                	  			}
                    
@@ -1592,13 +1592,13 @@ case 14: // wig2
                   	  		{
                                 //rescale based on eye separation
                                 overlayScale = eyeDistances[i] *12/(float)overlayWidth;
-                                RectF a = new RectF(
+                                RectF overlayRect = new RectF(
                                         (landmark.getPosition().x - 15f  - (8 * overlayScale)), 
                                         (landmark.getPosition().y - 25f - (5 * overlayScale)),
                                         (landmark.getPosition().x + 20f + (8 * overlayScale)),
                                         (landmark.getPosition().y + 45f ));
                                     
-                                    frameCanvas.drawBitmap(overlayBitmap, null, a, overlayPaint);
+                                    frameCanvas.drawBitmap(overlayBitmap, null, overlayRect, overlayPaint);
                                     faceok = true;
                                     }
                       
@@ -1642,13 +1642,13 @@ protected Bitmap overlayStickers() {
            	  		{
                          //rescale based on eye separation
                          overlayScale = eyeDistances[i] *12/(float)overlayWidth;
-                         RectF a = new RectF(
+                         RectF overlayRect = new RectF(
                                  (landmark.getPosition().x - 5f  - (6 * overlayScale)), 
                                  (landmark.getPosition().y - (8 * overlayScale)),
                                  (landmark.getPosition().x + (8 * overlayScale)),
                                  (landmark.getPosition().y + 10f + (6 * overlayScale)));
                              
-                             frameCanvas.drawBitmap(overlayBitmap, null, a, overlayPaint);
+                             frameCanvas.drawBitmap(overlayBitmap, null, overlayRect, overlayPaint);
 	       	  			}	    		   
        	  			break;
        	  		case Landmark.RIGHT_EYE:
@@ -1656,13 +1656,13 @@ protected Bitmap overlayStickers() {
                          //rescale based on eye separation
                          overlayScale = eyeDistances[i] *12/(float)overlayWidth;
                              
-                             RectF a = new RectF(
+                             RectF overlayRect = new RectF(
                                      (landmark.getPosition().x - 5f  - (6 * overlayScale)), 
                                      (landmark.getPosition().y - (8 * overlayScale)),
                                      (landmark.getPosition().x + (8 * overlayScale)),
                                      (landmark.getPosition().y + 10f + (6 * overlayScale)));
                          
-                             frameCanvas.drawBitmap(overlayBitmap, null, a, overlayPaint);
+                             frameCanvas.drawBitmap(overlayBitmap, null, overlayRect, overlayPaint);
 
        	  			}
        	  			break;
@@ -1704,13 +1704,13 @@ protected Bitmap overlayGlasses() {
                          //rescale based on eye separation
                          overlayScale = eyeDistances[i] *12/(float)overlayWidth;
                              
-                             RectF a = new RectF(
+                             RectF overlayRect = new RectF(
                                      (landmark.getPosition().x - 25f  - (4 * overlayScale)), 
                                      (landmark.getPosition().y - (12 * overlayScale)),
                                      (landmark.getPosition().x + (50 * overlayScale)),
                                      (landmark.getPosition().y + 5f + (12 * overlayScale)));
                          
-                             frameCanvas.drawBitmap(overlayBitmap, null, a, overlayPaint);
+                             frameCanvas.drawBitmap(overlayBitmap, null, overlayRect, overlayPaint);
 
        	  			}
        	  			break;

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -275,7 +274,6 @@ private Frame currentFrame = null;
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int dwidth = dm.widthPixels;        
-        int dheight = dm.heightPixels;
 
        try {
        Camera.Parameters params = camera.getParameters();
@@ -398,10 +396,10 @@ private Frame currentFrame = null;
 		LinearLayout controlBar = (LinearLayout) myInflate.inflate(
 		    R.layout.recycler_snaps, null);
                     
-        	snapsRecycler = (RecyclerView) controlBar.findViewById(R.id.rv);
-		recordButton = (ImageView) controlBar.findViewById(R.id.recorder_control);    
-		flipCameraButton = (ImageView) controlBar.findViewById(R.id.flip_camera);  
-	      savePicsButton = (ImageView) controlBar.findViewById(R.id.facepb);
+        	snapsRecycler = controlBar.findViewById(R.id.rv);
+		recordButton = controlBar.findViewById(R.id.recorder_control);    
+		flipCameraButton = controlBar.findViewById(R.id.flip_camera);  
+	      savePicsButton = controlBar.findViewById(R.id.facepb);
             
       recordButton.setOnClickListener(new OnClickListener() {
 				@Override
@@ -886,10 +884,6 @@ case 14: // wig2
             int bufferReadResult = audioRecord.read(audioData.array(), 0, audioData.capacity());
             // The limit marks how many shorts of the chunk were filled by this read.
             audioData.limit(bufferReadResult);
-            if (bufferReadResult > 0) {
-                if (recording) {
-                }
-            }
 	       }
         // The AudioRecord is released on this thread, which is what the join in stopRecording
         // waits for.
@@ -1114,10 +1108,6 @@ case 14: // wig2
         Canvas frameCanvas = new Canvas(mutableBitmap);       
         if (previewBitmap != null) {
             drawPreview(frameCanvas);
-            Paint paint = new Paint();
-            paint.setColor(Color.GREEN);
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(5);
 
             for (int i=0; i<faces.size(); i++) // loop over each face
             {
@@ -1173,10 +1163,6 @@ case 14: // wig2
 
         if (previewBitmap != null) {
             drawPreview(frameCanvas);
-            Paint paint = new Paint();
-            paint.setColor(Color.GREEN);
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(5);
 
             for (int i=0; i<faces.size(); i++) // loop over each face
             {
@@ -1223,10 +1209,6 @@ case 14: // wig2
 
         if (previewBitmap != null) {
             drawPreview(frameCanvas);
-            Paint paint = new Paint();
-            paint.setColor(Color.GREEN);
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(5);
 
             for (int i=0; i<faces.size(); i++) // loop over each face
             {
@@ -1273,10 +1255,6 @@ case 14: // wig2
 
         if (previewBitmap != null) {
             drawPreview(frameCanvas);
-            Paint paint = new Paint();
-            paint.setColor(Color.GREEN);
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(5);
 
             for (int i=0; i<faces.size(); i++) // loop over each face
             {
@@ -1323,10 +1301,6 @@ case 14: // wig2
 
         if (previewBitmap != null) {
             drawPreview(frameCanvas);
-            Paint paint = new Paint();
-            paint.setColor(Color.GREEN);
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(5);
 
             for (int i=0; i<faces.size(); i++) // loop over each face
             {
@@ -1373,10 +1347,6 @@ case 14: // wig2
 
         if (previewBitmap != null) {
             drawPreview(frameCanvas);
-            Paint paint = new Paint();
-            paint.setColor(Color.GREEN);
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(5);
 
             for (int i=0; i<faces.size(); i++) // loop over each face
             {
@@ -1423,10 +1393,6 @@ case 14: // wig2
 
         if (previewBitmap != null) {
             drawPreview(frameCanvas);
-            Paint paint = new Paint();
-            paint.setColor(Color.GREEN);
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(5);
 
             for (int i=0; i<faces.size(); i++) // loop over each face
             {
@@ -1474,10 +1440,6 @@ case 14: // wig2
 
         if (previewBitmap != null) {
             drawPreview(frameCanvas);
-            Paint paint = new Paint();
-            paint.setColor(Color.GREEN);
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(5);
 
             for (int i=0; i<faces.size(); i++) // loop over each face
             {
@@ -1524,10 +1486,6 @@ case 14: // wig2
 
         if (previewBitmap != null) {
             drawPreview(frameCanvas);
-            Paint paint = new Paint();
-            paint.setColor(Color.GREEN);
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(5);
 
             for (int i=0; i<faces.size(); i++) // loop over each face
             {
@@ -1574,10 +1532,6 @@ case 14: // wig2
 
         if (previewBitmap != null) {
             drawPreview(frameCanvas);
-            Paint paint = new Paint();
-            paint.setColor(Color.GREEN);
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(5);
 
             for (int i=0; i<faces.size(); i++) // loop over each face
             {
@@ -1625,10 +1579,6 @@ protected Bitmap overlayStickers() {
 
     if (previewBitmap != null) {
         drawPreview(frameCanvas);
-        Paint paint = new Paint();
-        paint.setColor(Color.GREEN);
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(5);
 
         for (int i=0; i<faces.size(); i++) // loop over each face
         {
@@ -1686,10 +1636,6 @@ protected Bitmap overlayGlasses() {
 
     if (previewBitmap != null) {
         drawPreview(frameCanvas);
-        Paint paint = new Paint();
-        paint.setColor(Color.GREEN);
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(5);
 
         for (int i=0; i<faces.size(); i++) // loop over each face
         {
@@ -1751,7 +1697,7 @@ public void onPreviewFrame(byte[] data, Camera camera) {
                 YuvImage yuvimage = new YuvImage(data, ImageFormat.NV21,previewBitmap.getWidth(), previewBitmap.getHeight(), null); 
                 Rect rect = new Rect(0, 0, previewBitmap.getWidth(), previewBitmap.getHeight()); 
                 ByteArrayOutputStream baout = new ByteArrayOutputStream(); 
-                if(!yuvimage.compressToJpeg(rect, 100, baout)) { }
+                yuvimage.compressToJpeg(rect, 100, baout);
                     
                 BitmapFactory.Options bfo=new BitmapFactory.Options(); 
                 bfo.inPreferredConfig= Bitmap.Config.RGB_565; 
@@ -1850,14 +1796,11 @@ public void onPreviewFrame(byte[] data, Camera camera) {
                     } catch (Exception e) { e.printStackTrace(); }
                 }
             
-               int tempWidth = previewBitmap.getWidth();
-               int tempHeight = previewBitmap.getHeight();
                // Row bytes times height covers the whole bitmap; for a 320x240 ARGB_8888 frame
                // that is 1280 * 240 = 307200 bytes, the size of one ring slot.
                ByteBuffer buffer = ByteBuffer.allocate(previewBitmap.getRowBytes() * previewBitmap.getHeight());
                previewBitmap.copyPixelsToBuffer(buffer);
-               byte[] tempArray = buffer.array();
-               ((ByteBuffer) currentFrame.image[0].position(0)).put(tempArray);
+               ((ByteBuffer) currentFrame.image[0].position(0)).put(buffer.array());
            }
 
     }

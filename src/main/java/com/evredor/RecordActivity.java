@@ -1035,8 +1035,6 @@ case 14: // wig2
      * frame-to-bitmap scale used by overlayMonkeyHead.
      */
     private void detectFaces() {
-        float leftEyeX = 0; //x of the left-eye landmark, on the image's right
-        float rightEyeX = 0; //x of the right-eye landmark, on the image's left
        // 1.0 while previewBitmap has the frame size, which surfaceChanged ensures.
        scaleX=1.0f*frameWidth/previewBitmap.getWidth();
         scaleY=1.0f*frameHeight/previewBitmap.getHeight();
@@ -1044,7 +1042,8 @@ case 14: // wig2
 	  if (eyeDistances.length < faces.size()) eyeDistances = Arrays.copyOf(eyeDistances, faces.size());
 	  for (int i = 0; i < faces.size(); i++) {
 	    Face face = faces.valueAt(i);
-	    leftEyeX = 0; rightEyeX = 0;
+	    float leftEyeX = 0; //x of the left-eye landmark, on the image's right
+	    float rightEyeX = 0; //x of the right-eye landmark, on the image's left
 
 	    //set occurs for each eye as they are treated as separate landmarks
 	    for (Landmark landmark : face.getLandmarks()) {
